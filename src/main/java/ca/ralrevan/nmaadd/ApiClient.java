@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * so the worker stays signed in.
  */
 public class ApiClient {
-    public static final String BASE = "https://app.example";
+    public static final String BASE = System.getProperty("nma.api.base", "https://app.example");
     private static final String PREFS = "nma_add_prefs";
     private static final String KEY_COOKIE = "session_cookie";
 
