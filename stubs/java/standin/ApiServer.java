@@ -133,7 +133,8 @@ public class ApiServer {
     if (route.equals("POST /api/admin/lots")) {
       String palletId = body.optString("palletId", "");
       if (!palletId.isEmpty() && !pallets.containsKey(palletId)) throw new Refused(400, "No such pallet.");
-      JSONObject lot = new JSONObject().put("id", "l" + (lastLotNo + 1)).put("lotNo", ++lastLotNo)
+      int lotNo = ++lastLotNo;
+      JSONObject lot = new JSONObject().put("id", "l" + lotNo).put("lotNo", lotNo)
           .put("title", body.optString("title")).put("upc", body.optString("upc"))
           .put("photos", new JSONArray()).put("status", "draft".equals(body.optString("status")) ? "draft" : "live")
           .put("palletId", palletId).put("needsLabel", body.optBoolean("needsLabel"));
