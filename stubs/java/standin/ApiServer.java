@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -93,7 +92,9 @@ public class ApiServer {
     JSONObject body = readBody(ex);
     if (route.equals("POST /api/admin/login")) {
       if (!password.equals(body.optString("password"))) throw new Refused(401, "Wrong password.");
-      String token = new BigInteger(130, random).toString(32);
+      byte[] raw = new byte[16];   // 16 random bytes: the base64 token ends in "=" padding
+      random.nextBytes(raw);
+      String token = Base64.getEncoder().encodeToString(raw);
       sessions.add(token);
       ex.getResponseHeaders().add("Set-Cookie", "nma_session=" + token + "; Path=/");
       return new JSONObject().put("ok", true);

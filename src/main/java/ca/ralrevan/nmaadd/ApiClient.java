@@ -63,7 +63,7 @@ public class ApiClient {
                     String pair = v.split(";", 2)[0].trim(); // nma_session=...
                     // An empty value means the server cleared the session, so the stored cookie is
                     // dropped and later requests carry none.
-                    if (pair.endsWith("=") || pair.equals("nma_session=")) {
+                    if (pair.equals("nma_session=")) {
                         prefs.edit().remove(KEY_COOKIE).apply();
                     } else {
                         prefs.edit().putString(KEY_COOKIE, pair).apply();

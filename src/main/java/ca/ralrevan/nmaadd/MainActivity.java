@@ -37,6 +37,7 @@ import com.google.mlkit.vision.common.InputImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,10 +93,11 @@ public class MainActivity extends AppCompatActivity {
   private final ActivityResultLauncher<String> galleryLauncher =
       registerForActivityResult(new ActivityResultContracts.GetMultipleContents(), uris -> {
         if (uris == null || uris.isEmpty()) return;
+        final JSONObject target = lot;   // kept, as Next Product clears lot before queued uploads run
         io.execute(() -> {
           // Uploads run one after another on the single io thread, and each one refreshes the
           // photo screen as it finishes.
-          for (Uri uri : uris) uploadPhotoUri(uri);
+          for (Uri uri : uris) uploadPhotoUri(uri, target);
         });
       });
 
@@ -111,7 +113,8 @@ public class MainActivity extends AppCompatActivity {
           // Copied before queuing because a later launchCamera() replaces pendingPhotoFile before
           // this upload may have run.
           final File f = pendingPhotoFile;
-          io.execute(() -> uploadPhotoFile(f));
+          final JSONObject target = lot;
+          io.execute(() -> uploadPhotoFile(f, target));
         }
         // if not saved (user backed out), nothing to do — they're still on the photo screen
       });
@@ -445,6 +448,8 @@ public class MainActivity extends AppCompatActivity {
         if (lot == null) throw new ApiClient.ApiError(404, "not found");   // no match → new lot below
         runOnUiThread(() -> openPhotos("Found it — snap the photos."));
       } catch (Exception notFound) {
+        // A failed request is not an unknown barcode: no second lot is made for it.
+        if (notFound instanceof IOException) { runOnUiThread(() -> setMsg(scanMsg, "Barcode lookup did not answer — try again.")); return; }
         // unknown barcode → a new lot is born from it
         pendingCode = clean;
         runOnUiThread(() -> { nameInput.setText(""); lookupNote.setText("Looking up the name for barcode " + clean + "…"); show(newBox); });
@@ -560,11 +565,11 @@ public class MainActivity extends AppCompatActivity {
   }
 
   // A camera file: decode (upright, downscaled) → JPEG upload.
-  private void uploadPhotoFile(File file) {
+  private void uploadPhotoFile(File file, JSONObject target) {
     try {
       Bitmap bmp = decodeDownscaled(file.getAbsolutePath());
       if (bmp == null) { runOnUiThread(() -> setMsg(photoMsg, "Could not read that photo.")); return; }
-      uploadBitmap(bmp);
+      uploadBitmap(bmp, target);
     } catch (Exception e) {
       runOnUiThread(() -> setMsg(photoMsg, e.getMessage()));
     }
@@ -572,19 +577,19 @@ public class MainActivity extends AppCompatActivity {
 
   // A photo already saved on the phone — decode from the content URI the gallery picker
   // hands back. downscale() handles oversized files; EXIF rotation isn't applied here.
-  private void uploadPhotoUri(Uri uri) {
+  private void uploadPhotoUri(Uri uri, JSONObject target) {
     try {
       Bitmap bmp;
       try (InputStream in = getContentResolver().openInputStream(uri)) { bmp = BitmapFactory.decodeStream(in); }
       if (bmp == null) { runOnUiThread(() -> setMsg(photoMsg, "Could not read that photo.")); return; }
-      uploadBitmap(downscale(bmp));
+      uploadBitmap(downscale(bmp), target);
     } catch (Exception e) {
       runOnUiThread(() -> setMsg(photoMsg, e.getMessage()));
     }
   }
 
   // one encode/POST path for both the camera and the gallery picker
-  private void uploadBitmap(Bitmap bmp) throws Exception {
+  private void uploadBitmap(Bitmap bmp, JSONObject target) throws Exception {
     runOnUiThread(() -> setMsg(photoMsg, "Adding photo…"));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     bmp.compress(Bitmap.CompressFormat.JPEG, 82, out);
@@ -592,10 +597,10 @@ public class MainActivity extends AppCompatActivity {
     // JPEG bytes.
     String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     JSONObject body = new JSONObject(); body.put("dataUrl", dataUrl);
-    JSONArray photos = api.post("/api/admin/lots/" + lot.optString("id") + "/photos", body).optJSONArray("photos");
+    JSONArray photos = api.post("/api/admin/lots/" + target.optString("id") + "/photos", body).optJSONArray("photos");
     // The lot's photo list is replaced with the server's copy, so the count and thumbnails shown
     // by openPhotos() follow the server.
-    if (photos != null) lot.put("photos", photos);
+    if (photos != null) target.put("photos", photos);
     runOnUiThread(() -> openPhotos("Photo added. Take more, or tap Next Product."));
   }
 

@@ -82,6 +82,8 @@ public class MainActivityTest {
     type(R.id.pwInput, PASSWORD);
     click(R.id.loginBtn);
     waitFor(() -> visible(R.id.scanBox) && visible(R.id.palletBox));
+    start();   // the session cookie was kept, so the next start skips the login
+    waitFor(() -> visible(R.id.scanBox));
   }
 
   @Test public void typedCodeFindsLotOrStartsOneOrIsRefused() throws Exception {
@@ -167,6 +169,16 @@ public class MainActivityTest {
     waitFor(() -> text(R.id.photoMsg).equals("Could not read that photo."));
     assertTrue(text(R.id.lotMeta).endsWith(" 2 photo(s) so far"));
     assertEquals(2, lotsFor("444000444").getJSONObject(0).getJSONArray("photos").length());
+
+    click(R.id.galleryBtn);   // Next Product while a picked photo still waits in the queue
+    picked = ClipData.newRawUri("photos", Uri.fromFile(one));
+    result.setClipData(picked);
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+    click(R.id.nextBtn);
+    waitFor(() -> {
+      try { return lotsFor("444000444").getJSONObject(0).getJSONArray("photos").length() == 3; } catch (Exception e) { return false; }
+    });
+    assertTrue(visible(R.id.scanBox));
   }
 
   @Test public void nextProductGivesEmptyScanScreen() throws Exception {
