@@ -62,12 +62,12 @@ public class MainActivity extends AppCompatActivity {
    */
   private final ExecutorService io = Executors.newSingleThreadExecutor();
 
-  private View loginBox, scanBox, newBox, photoBox, palletBox, newPalletForm, palletList;
+  private View loginBox, scanBox, newBox, photoBox, palletBox, newPalletForm;
   private EditText pwInput, codeInput, nameInput, palNameInput, palSupplierInput, palCostInput;
   private TextView loginMsg, scanMsg, lookupNote, lotTitle, lotMeta, photoMsg, palletNow, palletMsg;
   private Button finishPalletBtn, noPalletBtn;
   private PreviewView previewView;
-  private LinearLayout thumbsRow;
+  private LinearLayout palletList, thumbsRow;
 
   private String pendingCode = "";        // barcode waiting for a name before it becomes a lot
   private JSONObject lot;                 // the lot currently being photographed
@@ -251,14 +251,14 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> {
           if (!stillOpen) setPallet("", "");      // the pallet we were on is no longer listed
           renderPalletBar();
-          ((LinearLayout) palletList).removeAllViews();
-          if (open.isEmpty()) { TextView t = new TextView(this); t.setText("No pallets started yet — tap NEW PALLET."); t.setTextSize(16); ((LinearLayout) palletList).addView(t); }
+          palletList.removeAllViews();
+          if (open.isEmpty()) { TextView t = new TextView(this); t.setText("No pallets started yet — tap NEW PALLET."); t.setTextSize(16); palletList.addView(t); }
           for (JSONObject p : open) {
             Button b = new Button(this);
             b.setText(p.optString("name") + " — $" + String.format("%.2f", p.optDouble("landedCost")) + " · " + p.optInt("itemCount") + " item(s) so far");
             b.setTextSize(18);
             b.setOnClickListener(v -> { setPallet(p.optString("id"), p.optString("name")); setMsg(palletMsg, "Continuing pallet: " + p.optString("name") + ". Scan away."); });
-            ((LinearLayout) palletList).addView(b);
+            palletList.addView(b);
           }
         });
       } catch (Exception e) {
