@@ -447,9 +447,9 @@ public class MainActivity extends AppCompatActivity {
         lot = (found != null && found.length() > 0) ? found.getJSONObject(0) : null;
         if (lot == null) throw new ApiClient.ApiError(404, "not found");   // no match → new lot below
         runOnUiThread(() -> openPhotos("Found it — snap the photos."));
-      } catch (Exception notFound) {
+      } catch (Exception e) {
         // A failed request is not an unknown barcode: no second lot is made for it.
-        if (notFound instanceof IOException) { runOnUiThread(() -> setMsg(scanMsg, "Barcode lookup did not answer — try again.")); return; }
+        if (e instanceof IOException) { runOnUiThread(() -> setMsg(scanMsg, "Barcode lookup did not answer — try again.")); return; }
         // unknown barcode → a new lot is born from it
         pendingCode = clean;
         runOnUiThread(() -> { nameInput.setText(""); lookupNote.setText("Looking up the name for barcode " + clean + "…"); show(newBox); });
